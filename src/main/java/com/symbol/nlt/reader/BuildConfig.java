@@ -1,0 +1,6 @@
+package com.symbol.nlt.reader;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
