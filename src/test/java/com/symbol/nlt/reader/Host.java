@@ -1,0 +1,107 @@
+/*
+ * Test helper: plays the part of the Android host for PackageService (a bound client gets the real
+ * binder, started intents reach onStartCommand, the indexing thread is waited for) and makes .mmd
+ * packages.
+ */
+package com.symbol.nlt.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+public class Host {
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates PackageService and hands its binder to every client that binds, as Android does. */
+    public static PackageService bind() {
+        Intent intent = new Intent(app(), PackageService.class);
+        PackageService service = Robolectric.buildService(PackageService.class, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), PackageService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** Delivers the intents started for PackageService to it and waits until it has handled them. */
+    public static void run(PackageService service) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        int id = 1;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (PackageService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, id++);
+            }
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && t.getName().equals("ServiceStartArguments")) {
+                shadowOf(((HandlerThread) t).getLooper()).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Turns the update checks off, so that a test reaches no server unless it asks to. */
+    public static void noUpdates() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("pref_key_update_check", false).commit();
+    }
+
+    /**
+     * Writes a package: a manifest with the attributes PackageManager reads, index.html with one
+     * group per page (a page named "sub*" becomes a child of the one before), res/cover.html and
+     * the pages, each titled by its name.
+     */
+    public static File mmd(File dir, String id, String updatedAt, String language, String... pages) throws IOException {
+        dir.mkdirs();
+        File f = new File(dir, id + ".mmd");
+        Manifest manifest = new Manifest();
+        Attributes a = manifest.getMainAttributes();
+        a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        a.putValue("Part-Number", id);
+        a.putValue("Title", "Title of " + id);
+        a.putValue("Description", "About " + id);
+        a.putValue("Updated-At", updatedAt);
+        a.putValue("Language", language);
+        a.putValue("Size", "2048");
+        StringBuilder toc = new StringBuilder("<html><head><title>" + id + "</title></head><body><ul>");
+        for (int i = 0; i < pages.length; i++) {
+            toc.append("<li><a href=\"" + pages[i] + ".html\">" + pages[i] + "</a>");
+            while (i + 1 < pages.length && pages[i + 1].startsWith("sub")) {
+                toc.append("<ul><li><a href=\"" + pages[++i] + ".html\">" + pages[i] + "</a></li></ul>");
+            }
+            toc.append("</li>");
+        }
+        toc.append("</ul></body></html>");
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(f), manifest);
+        put(jar, "index.html", toc.toString());
+        put(jar, "res/cover.html", "<html><head><title>Cover</title></head><body>" + id + "</body></html>");
+        for (String page : pages) {
+            put(jar, page + ".html", "<html><head><title>" + page + " page</title></head><body><main><p>The "
+                    + page + " text of " + id + "</p></main></body></html>");
+        }
+        jar.close();
+        return f;
+    }
+
+    private static void put(JarOutputStream jar, String name, String text) throws IOException {
+        jar.putNextEntry(new JarEntry(name));
+        jar.write(text.getBytes("UTF-8"));
+        jar.closeEntry();
+    }
+}
