@@ -369,7 +369,7 @@ public class PackageManager {
             intent.putExtra("index", meta.getValue("Part-Number"));
             mContext.startService(intent);
 
-            for (PackageListener l: mPackageListeners) {
+            for (PackageListener l: new ArrayList<PackageListener>(mPackageListeners)) {
                 l.onPackageRegistered(mLocalPackages.get(meta.getValue("Part-Number")));
             }
         } catch (IOException e) {
