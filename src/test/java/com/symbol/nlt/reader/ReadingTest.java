@@ -41,7 +41,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 
-    static final File IN = new File(Host.app().getCacheDir(), "in");
+    static File in() {
+        return new File(Host.app().getCacheDir(), "in");
+    }
 
     static DocumentActivity open(Intent intent) {
         DocumentActivity a = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
@@ -100,8 +102,8 @@ public class ReadingTest {
     public void readsAPackage() throws Exception {
         Host.noUpdates();
         PackageManager pm = Host.bind().getMmdPackageManager();
-        pm.registerPackage(Host.mmd(IN, "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety", "setup").getPath(), "file:/x");
-        pm.registerPackage(Host.mmd(IN, "R-1", "2014-05-01T10:00:00Z", "ar", "intro").getPath(), "file:/y");
+        pm.registerPackage(Host.mmd(in(), "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety", "setup").getPath(), "file:/x");
+        pm.registerPackage(Host.mmd(in(), "R-1", "2014-05-01T10:00:00Z", "ar", "intro").getPath(), "file:/y");
 
         final DocumentActivity a = open("content://P-1/");
         assertTrue(new File(Host.app().getCacheDir(), "P-1/index.html").exists());
@@ -164,6 +166,24 @@ public class ReadingTest {
         assertEquals("intro.html", page(r));
     }
 
+    @Test
+    public void middleTapShowsTheBarsThatHideAgain() throws Exception {
+        Host.noUpdates();
+        Host.bind().getMmdPackageManager().registerPackage(Host.mmd(in(), "P-1", "2014-05-01T10:00:00Z", "en", "intro").getPath(), "file:/x");
+        DocumentActivity a = open("content://P-1/");
+        View anchor = a.findViewById(R.id.fullscreen_content);
+        assertFalse(a.getActionBar().isShowing());
+        assertNotEquals(0, anchor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+
+        touch(a, 160, 160);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(a.getActionBar().isShowing());
+        assertEquals(0, anchor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(a.getActionBar().isShowing());
+        assertNotEquals(0, anchor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
     static String paths(String id) throws Exception {
         TreeSet<String> paths = new TreeSet<String>();
         DirectoryReader reader = DirectoryReader.open(FSDirectory.open(new File(Host.app().getFilesDir(), "idx")));
@@ -180,13 +200,13 @@ public class ReadingTest {
         Host.noUpdates();
         PackageService service = Host.bind();
         PackageManager pm = service.getMmdPackageManager();
-        pm.registerPackage(Host.mmd(IN, "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety").getPath(), "file:/x");
-        pm.registerPackage(Host.mmd(IN, "Q-1", "2014-05-01T10:00:00Z", "en", "intro").getPath(), "file:/y");
+        pm.registerPackage(Host.mmd(in(), "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety").getPath(), "file:/x");
+        pm.registerPackage(Host.mmd(in(), "Q-1", "2014-05-01T10:00:00Z", "en", "intro").getPath(), "file:/y");
         assertEquals("P-1", shadowOf(Host.app()).peekNextStartedService().getStringExtra("index"));
         Host.run(service);
         assertEquals("[intro.html, subsafety.html]", paths("P-1"));
 
-        pm.registerPackage(Host.mmd(IN, "P-1", "2014-06-01T10:00:00Z", "en", "intro", "usage").getPath(), "file:/x");
+        pm.registerPackage(Host.mmd(in(), "P-1", "2014-06-01T10:00:00Z", "en", "intro", "usage").getPath(), "file:/x");
         Host.run(service);
         assertEquals("[intro.html, usage.html]", paths("P-1"));
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.symbol.nlt.reader.util.PackageManager;
+import com.symbol.nlt.reader.util.Search;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -35,8 +38,8 @@ public class SearchTest {
         Host.noUpdates();
         PackageService service = Host.bind();
         PackageManager pm = service.getMmdPackageManager();
-        pm.registerPackage(Host.mmd(ReadingTest.IN, "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety", "setup").getPath(), "file:/x");
-        pm.registerPackage(Host.mmd(ReadingTest.IN, "Q-1", "2014-05-01T10:00:00Z", "en", "setup").getPath(), "file:/y");
+        pm.registerPackage(Host.mmd(ReadingTest.in(), "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety", "setup").getPath(), "file:/x");
+        pm.registerPackage(Host.mmd(ReadingTest.in(), "Q-1", "2014-05-01T10:00:00Z", "en", "setup").getPath(), "file:/y");
         Host.run(service);
     }
 
@@ -113,5 +116,22 @@ public class SearchTest {
         c.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("intro page: The intro text of P-1;", hits(s));
+    }
+
+    @Test
+    public void findsNothingWithoutQueryPackageOrIndexAndOnlyInThePackage() throws Exception {
+        String idx = new File(Host.app().getFilesDir(), "idx").getPath();
+        assertEquals(0, new Search(idx).suggest("P-1", "setup").getCount());
+        assertTrue(new Search(idx).search("P-1", "setup").isEmpty());
+        install();
+        Search s = new Search(idx);
+        assertEquals(0, s.suggest("P-1", null).getCount());
+        assertEquals(0, s.suggest("P-1", " ").getCount());
+        assertEquals(0, s.suggest(null, "setup").getCount());
+        assertEquals(1, s.suggest("Q-1", "setup").getCount());
+        assertTrue(s.search("P-1", null).isEmpty());
+        assertTrue(s.search("P-1", "setup AND").isEmpty());
+        assertEquals(3, s.search("P-1", "text").size());
+        assertEquals("setup.html", s.search("P-1", "setup OR text").get(0).get("path"));
     }
 }
