@@ -33,11 +33,11 @@ public class Package {
     }
 
     /**
-     * True when installed and not older than the local copy.
+     * True when installed and the local copy is not older than this one.
      */
     public boolean isUpToDate() {
         Package local = mPackageManager.getLocalPackages().get(mId);
-        return local != null && !mUpdated.before(local.getUpdated());
+        return local != null && !local.getUpdated().before(mUpdated);
     }
 
     public void setLocal(boolean local) {
