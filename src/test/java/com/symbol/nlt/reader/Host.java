@@ -1,7 +1,7 @@
 /*
  * Test helper: plays the part of the Android host for PackageService (a bound client gets the real
- * binder, started intents reach onStartCommand, the indexing thread is waited for) and makes .mmd
- * packages.
+ * binder, started intents reach onStartCommand, the indexing thread is waited for), makes .mmd
+ * packages, serves them through the stand-in server and waits for background work.
  */
 package com.symbol.nlt.reader;
 
@@ -17,9 +17,14 @@ import android.preference.PreferenceManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.CatalogServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -55,6 +60,28 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the stand-in catalog and update server (stubs/) on the folder, on a free loopback
+     * port, and points the catalog and update settings at it. The caller stops it.
+     */
+    public static HttpServer serve(File folder) throws IOException {
+        HttpServer server = CatalogServer.start(folder, 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_key_catalog_url", base + "catalog.xml")
+                .putString("pref_key_update_url", base + "update.txt").commit();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as background work completes. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Turns the update checks off, so that a test reaches no server unless it asks to. */
