@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -37,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,14 +52,13 @@ import stubs.DownloadStub;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DownloadStub.class, CatalogTest.Up.class })
 public class CatalogTest {
-    /** Robolectric's host ignores Up; here it goes to the parent as a started activity. */
-    @Implements(Activity.class)
-    public static class Up extends ShadowActivity {
+    /** Robolectric's host does nothing on Up; here Up starts the parent it is given. */
+    @Implements(NavUtils.class)
+    public static class Up {
         @Implementation
-        protected boolean navigateUpTo(Intent upIntent) {
-            realActivity.startActivity(upIntent);
-            realActivity.finish();
-            return true;
+        public static void navigateUpTo(Activity activity, Intent upIntent) {
+            activity.startActivity(upIntent);
+            activity.finish();
         }
     }
 
