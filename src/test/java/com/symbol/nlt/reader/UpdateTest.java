@@ -72,7 +72,8 @@ public class UpdateTest {
         });
 
         assertNotNull(new JarFile(new File(Host.app().getFilesDir(), "P-1.mmd")).getEntry("b.html"));
-        assertFalse(manager.getLocalPackages().containsKey("P-2"));
+        // asked search.asp?id=P-1, not the whole catalog
+        assertEquals("[P-1]", manager.getRemotePackages().keySet().toString());
     }
 
     @Test
