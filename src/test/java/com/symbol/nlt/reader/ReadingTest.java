@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.time.Duration;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -64,15 +63,6 @@ public class ReadingTest {
 
     static int checked(DocumentActivity a) {
         return ((ExpandableListView) a.findViewById(R.id.left_drawer)).getCheckedItemPosition();
-    }
-
-    /** Waits for work on other threads (preference commits, loaders) to show on the main thread. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A finger on plain text from x0 to x1: a tap when they are equal, a swipe otherwise. */
@@ -124,7 +114,7 @@ public class ReadingTest {
         shadowOf(a).clickMenuItem(android.R.id.home);
         settle(a);
         assertNull(a.findViewById(R.id.cling_toc));
-        await(() -> dismissed("tableofcontents"));
+        Host.until(() -> dismissed("tableofcontents"));
         View row = null;
         for (int i = 0; i < toc.getChildCount(); i++) {
             TextView name = (TextView) toc.getChildAt(i).findViewById(R.id.row_name);
@@ -144,7 +134,7 @@ public class ReadingTest {
         assertEquals("subsafety.html", page(a));
         assertEquals(2, checked(a));
         assertNull(a.findViewById(R.id.cling_navigation));
-        await(() -> dismissed("navigation"));
+        Host.until(() -> dismissed("navigation"));
 
         shadowOf(a).clickMenuItem(R.id.action_view_options);
         shadowOf(Looper.getMainLooper()).idle();

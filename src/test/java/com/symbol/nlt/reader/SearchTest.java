@@ -53,7 +53,7 @@ public class SearchTest {
     /** Types the text and picks the first suggestion. */
     static void suggest(final SearchView v, String text) throws Exception {
         v.setQuery(text, false);
-        ReadingTest.await(() -> v.getSuggestionsAdapter().getCount() == 1);
+        Host.until(() -> v.getSuggestionsAdapter().getCount() == 1);
         assertEquals("setup page", ((Cursor) v.getSuggestionsAdapter().getItem(0)).getString(1));
         AutoCompleteTextView field = (AutoCompleteTextView) v.findViewById(
                 v.getResources().getIdentifier("search_src_text", "id", "android"));
