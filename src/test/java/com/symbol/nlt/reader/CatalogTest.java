@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,12 +117,6 @@ public class CatalogTest {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static Menu menu(Activity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
     private static void click(Button button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +134,7 @@ public class CatalogTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         sp.edit().putStringSet("pref_key_language_filter", new TreeSet<String>(java.util.Arrays.asList("en", "de"))).commit();
 
-        assertTrue(menu(main).findItem(R.id.action_catalog).isVisible());
+        assertTrue(Host.menu(main).findItem(R.id.action_catalog).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_catalog);
         CatalogActivity catalog = catalog(shadowOf(main).getNextStartedActivity());
 
@@ -154,7 +146,7 @@ public class CatalogTest {
 
         sp.edit().putBoolean("pref_key_network", false).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(menu(main).findItem(R.id.action_catalog).isVisible());
+        assertFalse(Host.menu(main).findItem(R.id.action_catalog).isVisible());
     }
 
     @Test
@@ -164,7 +156,7 @@ public class CatalogTest {
         Host.mmd(remote, "RADIO-1", NEWER, "en", "a");
         CatalogActivity catalog = catalog(null);
 
-        SearchView searchView = (SearchView) menu(catalog).findItem(R.id.action_search).getActionView();
+        SearchView searchView = (SearchView) Host.menu(catalog).findItem(R.id.action_search).getActionView();
         searchView.setQuery("printer", true);
         Intent intent = shadowOf(catalog).getNextStartedActivity();
         assertEquals(SearchActivity.CONTEXT_CATALOG, intent.getIntExtra("context", 0));

@@ -13,8 +13,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
-import android.view.Menu;
-import android.widget.PopupMenu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,13 +56,6 @@ public class LibraryTest {
 
     private File files(String name) {
         return new File(Host.app().getFilesDir(), name);
-    }
-
-    /** The options menu, as the host has the activity make it. */
-    private Menu menu(MainActivity main) {
-        Menu menu = new PopupMenu(main, null).getMenu();
-        main.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     /** Counts the package's documents in the search index. */
@@ -227,7 +218,7 @@ public class LibraryTest {
     @Test
     public void settingsReachTheLibraryScreen() {
         MainActivity main = start(null);
-        assertTrue(menu(main).findItem(R.id.action_catalog).isVisible());
+        assertTrue(Host.menu(main).findItem(R.id.action_catalog).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -240,7 +231,7 @@ public class LibraryTest {
         ((CheckBoxPreference) screen.findPreference("pref_key_network")).setChecked(false);
 
         main = start(null);
-        assertFalse(menu(main).findItem(R.id.action_catalog).isVisible());
+        assertFalse(Host.menu(main).findItem(R.id.action_catalog).isVisible());
     }
 
     @Test

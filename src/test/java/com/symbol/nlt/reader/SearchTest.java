@@ -11,13 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.Menu;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.symbol.nlt.reader.util.PackageManager;
 import com.symbol.nlt.reader.util.Search;
 
@@ -45,9 +43,7 @@ public class SearchTest {
 
     /** The action bar's SearchView, as the activity sets it up. */
     static SearchView searchView(Activity a) {
-        Menu menu = new MenuBuilder(a);
-        a.onCreateOptionsMenu(menu);
-        return (SearchView) menu.findItem(R.id.action_search).getActionView();
+        return (SearchView) Host.menu(a).findItem(R.id.action_search).getActionView();
     }
 
     /** Types the text and picks the first suggestion. */
