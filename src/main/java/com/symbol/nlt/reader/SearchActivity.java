@@ -393,6 +393,9 @@ public class SearchActivity extends FragmentActivity implements
 			// Writing the extra back makes the next onServiceConnected read this query instead of
 			// the original one.
 			getIntent().putExtra("query", mQuery);
+
+			SearchView searchView = (SearchView) findViewById(R.id.action_search);
+			searchView.setQuery(mQuery, true);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 /*
- * Searching a package: suggestions while typing (J14), content search (J15), and the rules
- * Search rests on.
+ * Searching a package: suggestions while typing (J14), content search (J15), the search key,
+ * and the rules Search rests on.
  */
 package com.symbol.nlt.reader;
 
@@ -112,6 +112,22 @@ public class SearchTest {
         c.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("intro page: The intro text of P-1;", hits(s));
+        assertEquals("intro", ((SearchView) s.findViewById(R.id.action_search)).getQuery().toString());
+    }
+
+    @Test
+    public void searchKeyOpensTheActionBarSearchView() throws Exception {
+        install();
+        DocumentActivity a = ReadingTest.open("content://P-1/");
+        Intent i = new Intent(Host.app(), SearchActivity.class).putExtra("package", "P-1")
+                .putExtra("context", SearchActivity.CONTEXT_CONTENT).putExtra("query", "intro");
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
+        for (Activity activity : new Activity[] { a, s }) {
+            SearchView v = (SearchView) activity.findViewById(R.id.action_search);
+            assertTrue(v.isIconified());
+            activity.onSearchRequested();
+            assertFalse(v.isIconified());
+        }
     }
 
     @Test
