@@ -2,8 +2,9 @@
  * Stand-in for Android's DownloadManager under Robolectric, whose own shadow records requests but
  * never completes them. Applied in place of it with @Config(shadows = DownloadStub.class): enqueue
  * fetches the request's URI into a file in the background, then delivers ACTION_DOWNLOAD_COMPLETE
- * with EXTRA_DOWNLOAD_ID on the main thread; query answers the id, status, reason, local file name
- * and URI; getUriForDownloadedFile gives the file's URI; remove forgets a download and its file.
+ * with EXTRA_DOWNLOAD_ID on the main thread; query answers the id, status, reason, local file name,
+ * local URI and requested URI; getUriForDownloadedFile gives the file's URI; remove forgets a
+ * download and its file.
  */
 package stubs;
 
@@ -33,15 +34,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(DownloadManager.class)
 public class DownloadStub {
-    /** Per download id: its file and its status (STATUS_RUNNING until the fetch ends). */
+    /** Per download id: its file, its status (STATUS_RUNNING until the fetch ends) and its URI. */
     private static final Map<Long, File> files = new ConcurrentHashMap<>();
     private static final Map<Long, Integer> statuses = new ConcurrentHashMap<>();
+    private static final Map<Long, Uri> uris = new ConcurrentHashMap<>();
     private static long lastId = 0;
 
     @Resetter
     public static void reset() {
         files.clear();
         statuses.clear();
+        uris.clear();
     }
 
     @Implementation
@@ -50,6 +53,7 @@ public class DownloadStub {
         final Uri uri = ReflectionHelpers.getField(request, "mUri");
         final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download-" + id + "-" + uri.getLastPathSegment());
         files.put(id, file);
+        uris.put(id, uri);
         statuses.put(id, DownloadManager.STATUS_RUNNING);
         new Thread(() -> {
             int status = DownloadManager.STATUS_FAILED;
@@ -80,13 +84,13 @@ public class DownloadStub {
         long[] ids = ReflectionHelpers.getField(query, "mIds");
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor cursor = new MatrixCursor(new String[] { DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-                DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_LOCAL_URI });
+                DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_URI });
         for (long id : files.keySet()) {
             int status = statuses.get(id);
             if ((ids == null || Arrays.stream(ids).anyMatch(i -> i == id)) && (statusFlags == null || (statusFlags & status) != 0)) {
                 boolean done = status == DownloadManager.STATUS_SUCCESSFUL;
                 cursor.addRow(new Object[] { id, status, done ? 0 : DownloadManager.ERROR_UNKNOWN,
-                        done ? files.get(id).getPath() : null, done ? Uri.fromFile(files.get(id)).toString() : null });
+                        done ? files.get(id).getPath() : null, done ? Uri.fromFile(files.get(id)).toString() : null, uris.get(id).toString() });
             }
         }
         return cursor;
@@ -103,6 +107,7 @@ public class DownloadStub {
         for (long id : ids) {
             File file = files.remove(id);
             statuses.remove(id);
+            uris.remove(id);
             if (file != null) {
                 file.delete();
                 removed++;

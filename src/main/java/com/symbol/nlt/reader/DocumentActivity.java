@@ -308,12 +308,13 @@ LoaderManager.LoaderCallbacks<Cursor> {
 
         File path = new File(mPackageManager.getPackagePath(mPackageId));
         // The package is extracted only when its directory is missing; if extraction throws, the
-        // error is only printed and setup goes on with the same path.
+        // screen closes, as there is nothing to show.
         if (! path.exists()) {
             try {
                 mPackageManager.extractPackage(p);
             } catch (IOException e) {
                 e.printStackTrace();
+                finish();
             }
         }
 
@@ -447,6 +448,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
             // SAXException branch and leaves the drawer without an adapter.
             final InputStream is = new FileInputStream(mLocation + File.separator + "index.html");
             Document document = documentBuilder.parse(is);
+            is.close();
             mNodes = (NodeList)
                     XPathFactory.newInstance()
                     .newXPath()
@@ -837,7 +839,9 @@ LoaderManager.LoaderCallbacks<Cursor> {
                             + "}");
                     // Highlights the search query that opened this screen on every page, including
                     // pages reached later.
-                    mWebview.findAllAsync(mHighlightedQuery);
+                    if (mHighlightedQuery != null) {
+                        mWebview.findAllAsync(mHighlightedQuery);
+                    }
                 }
             }
 
@@ -1146,13 +1150,13 @@ LoaderManager.LoaderCallbacks<Cursor> {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.d("DocumentActivity::onLoadFinished()");
-        // The new cursor replaces the previous one in the suggestions list.
-        mSuggestionsAdapter.swapCursor(data);
+        // The new cursor replaces the previous one in the suggestions list, which is closed.
+        mSuggestionsAdapter.changeCursor(data);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> data) {
         Log.d("DocumentActivity::onLoaderReset()");
-        mSuggestionsAdapter.swapCursor(null);
+        mSuggestionsAdapter.changeCursor(null);
     }
 }

@@ -170,7 +170,9 @@ public class MainActivity extends FragmentActivity {
 				Properties properties = new Properties();
 				// Only keys present in the file overwrite preferences. For network, any value
 				// other than "enabled" stores false.
-				properties.load(new FileReader(config));
+				FileReader reader = new FileReader(config);
+				properties.load(reader);
+				reader.close();
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 				if (properties.containsKey("catalogUrl"))
 					editor.putString("pref_key_catalog_url", properties.getProperty("catalogUrl"));
@@ -207,8 +209,8 @@ public class MainActivity extends FragmentActivity {
 			apkUpdater.checkForUpdate();
 		}
 
-		// something has asked for reader, check if it was a file
-		if (getIntent().getData() != null && getIntent().getData().getPath() != null
+		// something has asked for reader, check if it was a file; a recreated activity has handled it
+		if (savedInstanceState == null && getIntent().getData() != null && getIntent().getData().getPath() != null
 				&& getIntent().getData().getPath().endsWith(".mmd")) {
 			mUri = getIntent().getData();
 		}

@@ -13,7 +13,10 @@ public class ManageSpaceActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		DialogFragment dialog = new ManageSpaceDialogFragment();
-		dialog.show(getSupportFragmentManager(), "ManageSpaceDialogFragment");
+		// After a recreation the fragment manager shows the restored dialog again.
+		if (savedInstanceState == null) {
+			DialogFragment dialog = new ManageSpaceDialogFragment();
+			dialog.show(getSupportFragmentManager(), "ManageSpaceDialogFragment");
+		}
 	}
 }

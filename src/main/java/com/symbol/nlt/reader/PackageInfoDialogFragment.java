@@ -1,7 +1,8 @@
 /*
  * Shows a package's title, summary, language, update time and size, with a positive button that
  * opens, updates or downloads it depending on its install state. setPackage must be called before
- * the dialog is shown, because onCreateDialog reads mPackage directly.
+ * the dialog is shown, because onCreateDialog reads mPackage directly; the fragment is retained
+ * when its activity is recreated, so the package stays.
  */
 package com.symbol.nlt.reader;
 
@@ -23,8 +24,7 @@ import java.util.HashMap;
 public class PackageInfoDialogFragment extends DialogFragment {
 
 	/**
-	 * Nothing in this class restores this field, so it must be set through setPackage before
-	 * onCreateDialog runs.
+	 * Set through setPackage before onCreateDialog runs, and kept by the retained fragment.
 	 */
 	private Package mPackage = null;
 
@@ -97,8 +97,19 @@ public class PackageInfoDialogFragment extends DialogFragment {
 		return builder.create();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// When the activity is recreated, the old dialog's dismissal must not remove the retained
+		// fragment.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
 	public void setPackage(Package p) {
 		mPackage = p;
+		setRetainInstance(true);
 	}
 
 }

@@ -75,7 +75,9 @@ public class PackageService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("PackageService::onStartCommand()");
 
-		mNumSerivceRun++;
+		synchronized (this) {
+			mNumSerivceRun++;
+		}
 
 		// a sticky restart delivers a null intent
 		if (intent != null && intent.hasExtra("index")) {
@@ -86,6 +88,11 @@ public class PackageService extends Service {
 			// With START_STICKY the system may restart the service with a null intent, which the
 			// check above skips.
 			return START_STICKY;
+		}
+
+		// a sticky restart has no request left to wait for
+		if (intent == null) {
+			stopIfNotRun();
 		}
 
 		return START_STICKY;
@@ -116,6 +123,8 @@ public class PackageService extends Service {
 		if (mPackageManager.getBroadcastReceiver() != null) {
 			unregisterReceiver(mPackageManager.getBroadcastReceiver());
 		}
+		// ends the indexing thread once the requests queued before are handled
+		mServiceLooper.quitSafely();
 	}
 
 	public PackageManager getMmdPackageManager() {

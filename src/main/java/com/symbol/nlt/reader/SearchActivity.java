@@ -121,6 +121,9 @@ public class SearchActivity extends FragmentActivity implements
 
 		setupActionBar();
 
+		// The menu is usually made before the service connects, and hides items by the context.
+		mSearchContext = getIntent().getIntExtra("context", CONTEXT_NONE);
+
 		// Starts with no cursor; it shows the column named "SUGGEST_COLUMN_TEXT_1" from the
 		// cursors that suggest returns.
 		mSuggestionsAdapter = new SimpleCursorAdapter(this,
@@ -470,7 +473,7 @@ public class SearchActivity extends FragmentActivity implements
 			mOpdsCatalog.load(new StringBuilder(uri.toString().substring(0,
 					uri.toString().length()
 							- uri.getLastPathSegment().length()))
-					.append("search.asp").append("?q=").append(mQuery)
+					.append("search.asp").append("?q=").append(Uri.encode(mQuery))
 					.toString());
 			break;
 		case CONTEXT_CONTENT:
@@ -560,8 +563,8 @@ public class SearchActivity extends FragmentActivity implements
 
 		Log.d("SearchActivity::onLoadFinished()");
 
-		// swapCursor leaves the old cursor open, because the loader owns and closes its cursors.
-		mSuggestionsAdapter.swapCursor(data);
+		// changeCursor closes the old cursor, because this loader does not close its cursors.
+		mSuggestionsAdapter.changeCursor(data);
 	}
 
 	@Override
@@ -569,7 +572,7 @@ public class SearchActivity extends FragmentActivity implements
 
 		Log.d("SearchActivity::onLoaderReset()");
 
-		// Drops the adapter's reference before the loader releases its cursor.
-		mSuggestionsAdapter.swapCursor(null);
+		// Drops and closes the adapter's cursor.
+		mSuggestionsAdapter.changeCursor(null);
 	}
 }

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
@@ -41,9 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.DownloadStub;
 
@@ -157,7 +162,7 @@ public class CatalogTest {
         CatalogActivity catalog = catalog(null);
 
         SearchView searchView = (SearchView) Host.menu(catalog).findItem(R.id.action_search).getActionView();
-        searchView.setQuery("printer", true);
+        searchView.setQuery("of printer", true);
         Intent intent = shadowOf(catalog).getNextStartedActivity();
         assertEquals(SearchActivity.CONTEXT_CATALOG, intent.getIntExtra("context", 0));
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -195,6 +200,42 @@ public class CatalogTest {
         Host.run(service);
         Host.until(() -> manager.getLocalPackages().containsKey("REMOTE"));
         assertTrue(new File(Host.app().getFilesDir(), "REMOTE.mmd").isFile());
+
+        // two downloads at once, the later one ending first: each is registered from its own link
+        File first = Host.mmd(tmp.newFolder(), "FIRST", NEWER, "en", "a");
+        Host.mmd(remote, "SECOND", NEWER, "en", "a");
+        CountDownLatch go = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", x -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+            }
+            x.sendResponseHeaders(200, first.length());
+            java.nio.file.Files.copy(first.toPath(), x.getResponseBody());
+            x.close();
+        });
+        slow.start();
+        String firstUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/FIRST.mmd";
+        String secondUrl = http.replace("catalog.xml", "SECOND.mmd");
+        manager.downloadPackage(Uri.parse(firstUrl));
+        manager.downloadPackage(Uri.parse(secondUrl));
+        downloaded(1);
+        go.countDown();
+        downloaded(2);
+        Host.until(() -> manager.getLocalPackages().containsKey("FIRST") && manager.getLocalPackages().containsKey("SECOND"));
+        assertEquals(firstUrl, manager.getLocalPackages().get("FIRST").getSource());
+        assertEquals(secondUrl, manager.getLocalPackages().get("SECOND").getSource());
+        slow.stop(0);
+    }
+
+    /** Waits, without handling their completion yet, until this many downloads have ended. */
+    private static void downloaded(int n) throws InterruptedException {
+        DownloadManager downloads = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Query done = new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+        for (long end = System.currentTimeMillis() + 20000; downloads.query(done).getCount() < n; Thread.sleep(10)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
     }
 
     @Test

@@ -103,7 +103,7 @@ public class Host {
     /**
      * Writes a package: a manifest with the attributes PackageManager reads, index.html with one
      * group per page (a page named "sub*" becomes a child of the one before), res/cover.html and
-     * the pages, each titled by its name.
+     * the pages, each titled by its name but one named "untitled".
      */
     public static File mmd(File dir, String id, String updatedAt, String language, String... pages) throws IOException {
         dir.mkdirs();
@@ -130,7 +130,8 @@ public class Host {
         put(jar, "index.html", toc.toString());
         put(jar, "res/cover.html", "<html><head><title>Cover</title></head><body>" + id + "</body></html>");
         for (String page : pages) {
-            put(jar, page + ".html", "<html><head><title>" + page + " page</title></head><body><main><p>The "
+            String title = page.equals("untitled") ? "" : "<title>" + page + " page</title>";
+            put(jar, page + ".html", "<html><head>" + title + "</head><body><main><p>The "
                     + page + " text of " + id + "</p></main></body></html>");
         }
         jar.close();

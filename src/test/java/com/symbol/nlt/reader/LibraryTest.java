@@ -107,10 +107,18 @@ public class LibraryTest {
         Host.run(service);
         assertEquals(2, indexed("P-2"));
         assertTrue(sp.getString("pref_key_catalog_url", "").startsWith("http://localhost"));
+
+        // a recreated screen, after the package was deleted, neither registers nor opens the file again
+        pm.deletePackage(pm.getLocalPackages().get("P-2"));
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pm.getLocalPackages().containsKey("P-2"));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void registeringRefusesAnOlderOrEqualCopyAndAnEscapingPartNumber() throws Exception {
+        pm.registerPackage(Host.mmd(in, "P-30", "2014-05-01T10:00:00Z", "en", "a").getPath(), "file:/x");
         pm.registerPackage(Host.mmd(in, "P-3", "2014-05-01T10:00:00Z", "en", "a").getPath(), "file:/x");
         pm.registerPackage(Host.mmd(new File(in, "old"), "P-3", "2014-04-01T10:00:00Z", "de", "a").getPath(), "file:/x");
         pm.registerPackage(Host.mmd(new File(in, "same"), "P-3", "2014-05-01T10:00:00Z", "de", "a").getPath(), "file:/x");
@@ -120,7 +128,8 @@ public class LibraryTest {
         assertEquals("de", pm.getLocalPackages().get("P-3").getLanguage());
 
         pm.registerPackage(Host.mmd(new File(in, "a/b"), "../../x", "2014-05-01T10:00:00Z", "en", "a").getPath(), "file:/x");
-        assertEquals(1, pm.getLocalPackages().size());
+        assertEquals(2, pm.getLocalPackages().size());
+        assertTrue(pm.getLocalPackages().containsKey("P-30"));
         assertFalse(new File(Host.app().getFilesDir(), "../../x.mmd").exists());
     }
 
@@ -156,12 +165,13 @@ public class LibraryTest {
     public void autoloadsEveryPackageOfAFolderAndDeletesIt() throws Exception {
         Host.mmd(in, "P-4", "2014-05-01T10:00:00Z", "en", "a");
         Host.mmd(in, "P-5", "2014-05-01T10:00:00Z", "en", "a");
+        new File(in, "broken.mmd").createNewFile();
         sp.edit().putString("pref_key_autoload", in.getPath()).commit();
 
         pm = Host.bind().getMmdPackageManager();
 
         assertEquals(2, pm.getLocalPackages().size());
-        assertEquals(0, in.list().length);
+        assertArrayEquals(new String[] { "broken.mmd" }, in.list());
     }
 
     @Test
@@ -171,7 +181,11 @@ public class LibraryTest {
 
         longPressAndPick(main, R.id.context_details);
 
+        // the screen is turned while the dialog shows
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertEquals("Title of P-6", ((TextView) dialog.findViewById(R.id.package_info_title)).getText().toString());
         assertEquals("About P-6", ((TextView) dialog.findViewById(R.id.package_info_summary)).getText().toString());
         assertEquals("English", ((TextView) dialog.findViewById(R.id.package_info_language)).getText().toString());
@@ -185,17 +199,19 @@ public class LibraryTest {
     @Test
     public void deletesAPackageWithItsFilesCacheAndIndex() throws Exception {
         pm.registerPackage(Host.mmd(in, "P-7", "2014-05-01T10:00:00Z", "en", "a").getPath(), "file:/x");
+        pm.registerPackage(Host.mmd(in, "XP-7", "2014-05-01T10:00:00Z", "en", "a").getPath(), "file:/x");
         Host.run(service);
         pm.extractPackage(pm.getLocalPackages().get("P-7"));
         MainActivity main = start(null);
 
         longPressAndPick(main, R.id.context_delete);
 
-        assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getCount());
+        assertEquals(1, ((ListView) main.findViewById(R.id.listView)).getCount());
         assertFalse(files("P-7.mmd").exists());
         assertFalse(new File(pm.getPackagePath("P-7")).exists());
         assertEquals(0, indexed("P-7"));
         assertFalse(new PackageManager(Host.app()).getLocalPackages().containsKey("P-7"));
+        assertTrue(pm.getLocalPackages().containsKey("XP-7"));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -154,6 +155,11 @@ public class ReadingTest {
         assertEquals(r.getString(R.string.next_rtl), ((TextView) r.findViewById(R.id.next)).getText().toString());
         touch(r, 5, 5);
         assertEquals("intro.html", page(r));
+
+        // a package whose file is gone can't be extracted: the screen closes
+        pm.registerPackage(Host.mmd(in(), "S-1", "2014-05-01T10:00:00Z", "en", "intro").getPath(), "file:/z");
+        assertTrue(new File(Host.app().getFilesDir(), "S-1.mmd").delete());
+        assertTrue(open("content://S-1/").isFinishing());
     }
 
     @Test
@@ -191,7 +197,7 @@ public class ReadingTest {
         PackageService service = Host.bind();
         PackageManager pm = service.getMmdPackageManager();
         pm.registerPackage(Host.mmd(in(), "P-1", "2014-05-01T10:00:00Z", "en", "intro", "subsafety").getPath(), "file:/x");
-        pm.registerPackage(Host.mmd(in(), "Q-1", "2014-05-01T10:00:00Z", "en", "intro").getPath(), "file:/y");
+        pm.registerPackage(Host.mmd(in(), "Q-1", "2014-05-01T10:00:00Z", "en", "intro", "untitled").getPath(), "file:/y");
         assertEquals("P-1", shadowOf(Host.app()).peekNextStartedService().getStringExtra("index"));
         Host.run(service);
         assertEquals("[intro.html, subsafety.html]", paths("P-1"));
@@ -202,6 +208,12 @@ public class ReadingTest {
 
         pm.deletePackage(pm.getLocalPackages().get("P-1"));
         assertEquals("[]", paths("P-1"));
-        assertEquals("[intro.html]", paths("Q-1"));
+        assertEquals("[intro.html, untitled.html]", paths("Q-1"));
+
+        // the indexing thread ends with the service
+        Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+        service.onDestroy();
+        looper.getThread().join(5000);
+        assertFalse(looper.getThread().isAlive());
     }
 }

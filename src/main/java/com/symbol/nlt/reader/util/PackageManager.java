@@ -160,10 +160,11 @@ public class PackageManager {
         if (packages != null) {
             for (File f : packages) {
                 Log.d(" -> Autoloading '" + f.getPath() + "'...");
-                registerPackage(f.getPath(), f.toURI().toString());
-                Log.d("f.canWrite()" + f.canWrite());
-                boolean r = f.delete();
-                Log.d("delete:" + r);
+                if (registerPackage(f.getPath(), f.toURI().toString())) {
+                    Log.d("f.canWrite()" + f.canWrite());
+                    boolean r = f.delete();
+                    Log.d("delete:" + r);
+                }
             }
         }
     }
@@ -207,7 +208,7 @@ public class PackageManager {
                     p.setSource(entry.getElementsByTagName("dcterms:source").item(0).getTextContent());
                 }
                 long size = Long.parseLong(entry.getElementsByTagName("dcterms:extent").item(0).getTextContent());
-                int n = (int) (Math.log10(size) / Math.log10(1024));
+                int n = size > 0 ? (int) (Math.log10(size) / Math.log10(1024)) : 0;
                 String[] units = new String[] { "B", "KB", "MB", "GB", "TB", "EB" };
                 p.setExtent(new DecimalFormat("0.00").format(size / Math.pow(1024, n)) + units[n]);
 
@@ -252,18 +253,26 @@ public class PackageManager {
         return f.getCanonicalPath().startsWith(basePath);
     }
 
-    public void registerPackage(final String location, final String src) {
+    /**
+     * Returns false when the file could not be registered, and true when the catalog holds the
+     * package afterwards, as this copy or as one at least as new.
+     */
+    public boolean registerPackage(final String location, final String src) {
         Log.d("register package '" + location + "', '" + src + "'");
         JarInputStream jarInputStream = null;
         try {
             jarInputStream = new JarInputStream(new FileInputStream(new File(Uri.parse(location).getPath())));
+            if (jarInputStream.getManifest() == null) {
+                Log.d("no package manifest in '" + location + "'");
+                return false;
+            }
             Attributes meta = jarInputStream.getManifest().getMainAttributes();
 
             String partNumberValue = meta.getValue("Part-Number");
             if (!isInside(mContext.getFilesDir(), new File(mContext.getFilesDir(), partNumberValue + PackageManager.MOBILE_DOCUMENTATION_PACKAGE_EXTENSION))
                     || !isInside(mContext.getCacheDir(), new File(getPackagePath(partNumberValue)))) {
                 Log.d("invalid part number '" + partNumberValue + "'");
-                return;
+                return false;
             }
 
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -276,7 +285,7 @@ public class PackageManager {
             // an installed package is replaced only by a newer one
             if (p != null && !new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT).parse(meta.getValue("Updated-At").replace("Z", "+0000")).after(p.getUpdated())) {
                 Log.d("PACKAGE IS UP TO DATE!!!!!!!!!!!!!!!!!!!");
-                return;
+                return true;
             }
 
             Element entry = document.createElement("entry");
@@ -328,7 +337,7 @@ public class PackageManager {
                     return String.valueOf(partNumber);
                 }
             });
-            String expression = "/feed/entry[contains(id/text(), $partNumber)]";
+            String expression = "/feed/entry[id/text() = $partNumber]";
 
             NodeList oldEntries = (NodeList) xPath.evaluate(expression, document.getDocumentElement(), XPathConstants.NODESET);
             if (oldEntries.getLength() == 1) {
@@ -372,6 +381,7 @@ public class PackageManager {
             for (PackageListener l: new ArrayList<PackageListener>(mPackageListeners)) {
                 l.onPackageRegistered(mLocalPackages.get(meta.getValue("Part-Number")));
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ParserConfigurationException e) {
@@ -397,6 +407,7 @@ public class PackageManager {
                 }
             }
         }
+        return false;
     }
 
     public void downloadPackage(final Uri uri) {
@@ -426,16 +437,13 @@ public class PackageManager {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             String action = intent.getAction();
-                            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                            // only the completed download, and only one that this manager started
+                            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && mActiveDownloads.contains(downloadId)) {
                                 DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-                                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                                 DownloadManager.Query query = new DownloadManager.Query();
 
-                                long[] downloads = new long[mActiveDownloads.size()];
-                                for (int i = 0; i < downloads.length; ++i) {
-                                    downloads[i] = (long)mActiveDownloads.get(i);
-                                }
-                                query.setFilterById(downloads);
+                                query.setFilterById(downloadId);
                                 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL | DownloadManager.STATUS_FAILED);
                                 Cursor c = downloadManager.query(query);
                                 if (c.moveToFirst()) {
@@ -444,7 +452,7 @@ public class PackageManager {
                                         case DownloadManager.STATUS_SUCCESSFUL: {
                                             Log.d("downloaded!!!!!!!!!!!!!!!!!!!!!");
                                             Log.d(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                                            registerPackage(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)), uri.toString());
+                                            registerPackage(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)), c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
                                             int r = downloadManager.remove(downloadId);
                                             Log.d("clean downloaded files=" + r);
                                             ((PackageService) mContext).stopIfNotRun();
@@ -460,6 +468,7 @@ public class PackageManager {
                                         break;
                                     }
                                 }
+                                c.close();
                             }
                         }
                     };
@@ -493,7 +502,7 @@ public class PackageManager {
                     return String.valueOf(p.getId());
                 }
             });
-            String expression = "/feed/entry[contains(id/text(), $id)]";
+            String expression = "/feed/entry[id/text() = $id]";
 
             NodeList oldEntries = (NodeList) xPath.evaluate(expression, document.getDocumentElement(), XPathConstants.NODESET);
             if (oldEntries.getLength() == 1) {
@@ -547,12 +556,17 @@ public class PackageManager {
 
         InputStream is = new FileInputStream(new File(Uri.parse(p.getLink()).getPath()));
         JarInputStream jarInputStream = new JarInputStream(is);
-        Files.unjar(jarInputStream, new File(getPackagePath(p.getId())));
-        jarInputStream.close();
+        try {
+            Files.unjar(jarInputStream, new File(getPackagePath(p.getId())));
+        } finally {
+            jarInputStream.close();
+        }
     }
 
     public void indexPackage(final String packageId) {
         Package p = mLocalPackages.get(packageId);
+        IndexWriter writer = null;
+        JarFile jar = null;
         try {
             if (p == null) {
                 throw new IOException();
@@ -564,9 +578,9 @@ public class PackageManager {
             Analyzer analyzer = new StandardAnalyzer(Version.LUCENE_46);
             IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_46, analyzer);
             iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
-            IndexWriter writer = new IndexWriter(dir, iwc);
+            writer = new IndexWriter(dir, iwc);
 
-            JarFile jar = new JarFile(new File(Uri.parse(p.getLink()).getPath()));
+            jar = new JarFile(new File(Uri.parse(p.getLink()).getPath()));
             for (Enumeration<JarEntry> enumEntries = jar.entries(); enumEntries.hasMoreElements();) {
                 JarEntry entry = enumEntries.nextElement();
                 if (!entry.isDirectory() && entry.getName().endsWith(".html")) {
@@ -576,7 +590,7 @@ public class PackageManager {
                             org.jsoup.nodes.Document html = Jsoup.parse(is, "utf-8", "");
                             org.apache.lucene.document.Document doc = new org.apache.lucene.document.Document();
                             Log.d("Processing " + entry.getName());
-                            String title = html.select("head > title").first().text();
+                            String title = html.select("head > title").first() != null ? html.select("head > title").first().text() : "";
                             String s = html.select("main > p").first() != null ? html.select("main > p").first().text() : "";
                             doc.add(new StringField("id", p.getId(), Field.Store.YES));
                             doc.add(new StringField("path", entry.getName(), Field.Store.YES));
@@ -594,10 +608,23 @@ public class PackageManager {
             }
             jar.close();
             writer.close();
+            writer = null;
             Log.d("||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||||");
         }
         catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // after a failure the jar is closed and the index lock freed, with nothing added
+            try {
+                if (jar != null) {
+                    jar.close();
+                }
+                if (writer != null) {
+                    writer.rollback();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
