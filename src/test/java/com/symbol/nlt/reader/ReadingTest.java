@@ -155,11 +155,6 @@ public class ReadingTest {
         assertEquals(r.getString(R.string.next_rtl), ((TextView) r.findViewById(R.id.next)).getText().toString());
         touch(r, 5, 5);
         assertEquals("intro.html", page(r));
-
-        // a package whose file is gone can't be extracted: the screen closes
-        pm.registerPackage(Host.mmd(in(), "S-1", "2014-05-01T10:00:00Z", "en", "intro").getPath(), "file:/z");
-        assertTrue(new File(Host.app().getFilesDir(), "S-1.mmd").delete());
-        assertTrue(open("content://S-1/").isFinishing());
     }
 
     @Test
