@@ -231,7 +231,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
         final View contentView = findViewById(R.id.fullscreen_content);
         // The bars start hidden, and any time they become visible a hide is scheduled
         // AUTO_HIDE_DELAY_MILLIS later.
-        mSystemUiHider = SystemUiHider.getInstance(this, contentView, 2);
+        mSystemUiHider = SystemUiHider.getInstance(this, contentView, SystemUiHider.FLAG_FULLSCREEN);
         mSystemUiHider.setup();
         mSystemUiHider.hide();
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -941,7 +941,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
                 if (mHighlightedQuery == null) {
                     Intent i = new Intent(DocumentActivity.this, SearchActivity.class);
                     i.putExtra("query", query);
-                    i.putExtra("context", 2);
+                    i.putExtra("context", SearchActivity.CONTEXT_CONTENT);
                     i.putExtra("index", mLocation + "/idx");
                     i.putExtra("package", mPackageId);
                     startActivity(i);

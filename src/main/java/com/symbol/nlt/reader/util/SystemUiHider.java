@@ -1,7 +1,8 @@
 /*
  * Hides and shows an activity's action bar together with the system bars, through the system UI
- * visibility flags of an anchor view. Flag 2 hides the status bar as well (full screen), flag 4
- * the navigation bar. A listener hears each change, also when the system brings the bars back.
+ * visibility flags of an anchor view. FLAG_FULLSCREEN hides the status bar as well,
+ * FLAG_HIDE_NAVIGATION the navigation bar. A listener hears each change, also when the system
+ * brings the bars back.
  */
 package com.symbol.nlt.reader.util;
 
@@ -10,7 +11,7 @@ import android.app.Activity;
 import android.view.View;
 
 public class SystemUiHider {
-    private static final int FLAG_FULLSCREEN = 0x2;
+    public static final int FLAG_FULLSCREEN = 0x2;
     private static final int FLAG_HIDE_NAVIGATION = 0x4;
 
     public interface OnVisibilityChangeListener {
