@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -263,8 +262,8 @@ public class MainActivity extends FragmentActivity {
 				switch (item.getItemId()) {
 				case R.id.context_details:
 					final Package p = new ArrayList<Package>(mPackageManager.getLocalPackages().values()).get(mPosition);
-					DialogFragment dialog = new PackageInfoDialogFragment();
-					((PackageInfoDialogFragment) dialog).setPackage(p);
+					PackageInfoDialogFragment dialog = new PackageInfoDialogFragment();
+					dialog.setPackage(p);
 					dialog.show(getSupportFragmentManager(), "PackageInfoDialogFragment");
 					mode.finish();
 					return true;
