@@ -2,7 +2,7 @@
  * Bound-and-started service that owns the single PackageManager; clients reach it through
  * PackageBinder.getService().getMmdPackageManager(). Start intents carrying an "index" extra are
  * queued to a background HandlerThread, whose handler indexes that value and then calls
- * stopIfNotRun. mNumSerivceRun counts start commands so the service stops itself once handled
+ * stopIfNotRun. mNumServiceRun counts start commands so the service stops itself once handled
  * messages bring it back to zero.
  */
 package com.symbol.nlt.reader;
@@ -30,7 +30,7 @@ public class PackageService extends Service {
 	 * Incremented for each onStartCommand and decremented after each handled message; stopSelf
 	 * runs when it reaches zero.
 	 */
-	private int mNumSerivceRun;
+	private int mNumServiceRun;
 
 	public class PackageBinder extends Binder {
 		PackageService getService() {
@@ -68,7 +68,7 @@ public class PackageService extends Service {
 		mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
 
-		mNumSerivceRun = 0;
+		mNumServiceRun = 0;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class PackageService extends Service {
 		Log.d("PackageService::onStartCommand()");
 
 		synchronized (this) {
-			mNumSerivceRun++;
+			mNumServiceRun++;
 		}
 
 		// a sticky restart delivers a null intent
@@ -136,8 +136,8 @@ public class PackageService extends Service {
 	 * method.
 	 */
 	public synchronized void stopIfNotRun() {
-		mNumSerivceRun--;
-		if (mNumSerivceRun == 0) {
+		mNumServiceRun--;
+		if (mNumServiceRun == 0) {
 			Log.d("Service::stopSelf()");
 			stopSelf();
 		}
