@@ -594,9 +594,9 @@ public class PackageManager {
                             String s = html.select("main > p").first() != null ? html.select("main > p").first().text() : "";
                             doc.add(new StringField("id", p.getId(), Field.Store.YES));
                             doc.add(new StringField("path", entry.getName(), Field.Store.YES));
-                            TextField titleFiled = new TextField("title", title, Field.Store.YES);
-                            titleFiled.setBoost(1.5f);
-                            doc.add(titleFiled);
+                            TextField titleField = new TextField("title", title, Field.Store.YES);
+                            titleField.setBoost(1.5f);
+                            doc.add(titleField);
                             doc.add(new TextField("description", s, Field.Store.YES));
                             doc.add(new TextField("contents", new BufferedReader(new StringReader(html.text()))));
                             writer.addDocument(doc);
