@@ -182,8 +182,7 @@ public class PackageManager {
             packages.clear();
 
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder documentBuilder = null;
-            documentBuilder = documentBuilderFactory.newDocumentBuilder();
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = documentBuilder.parse(is);
 
             XPathFactory xPathFactory = XPathFactory.newInstance();
@@ -244,8 +243,7 @@ public class PackageManager {
     }
 
     public String getPackagePath(String id) {
-        String path = mContext.getCacheDir() + File.separator + id;
-        return path;
+        return mContext.getCacheDir() + File.separator + id;
     }
 
     private static boolean isInside(File base, File f) throws IOException {
@@ -295,7 +293,7 @@ public class PackageManager {
             entry.appendChild(title);
 
             Element id = document.createElement("id");
-            id.setTextContent((meta.getValue("Part-Number")));
+            id.setTextContent(meta.getValue("Part-Number"));
             entry.appendChild(id);
 
             Element author = document.createElement("author");
@@ -312,7 +310,7 @@ public class PackageManager {
             summary.setTextContent(meta.getValue("Description"));
             entry.appendChild(summary);
 
-            String destFilename = "" + mContext.getFilesDir() + File.separator + meta.getValue("Part-Number") + PackageManager.MOBILE_DOCUMENTATION_PACKAGE_EXTENSION;
+            String destFilename = mContext.getFilesDir() + File.separator + meta.getValue("Part-Number") + PackageManager.MOBILE_DOCUMENTATION_PACKAGE_EXTENSION;
             Element link = document.createElement("link");
             link.setAttribute("rel", "http://opds-spec.org/acquisition");
             link.setAttribute("type", "application/mmd");
@@ -320,7 +318,7 @@ public class PackageManager {
             entry.appendChild(link);
 
             Element language = document.createElementNS("http://purl.org/dc/terms", "dcterms:language");
-            language.setTextContent((meta.getValue("Language")));
+            language.setTextContent(meta.getValue("Language"));
             entry.appendChild(language);
 
             Element extent = document.createElementNS("http://purl.org/dc/terms", "dcterms:extent");
@@ -423,7 +421,7 @@ public class PackageManager {
                     mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
-                Log.d("file=" + new File(mContext.getFilesDir(), uri.getLastPathSegment()).getAbsolutePath().toString());
+                Log.d("file=" + new File(mContext.getFilesDir(), uri.getLastPathSegment()).getAbsolutePath());
                 DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 request.setNotificationVisibility(
