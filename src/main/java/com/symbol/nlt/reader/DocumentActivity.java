@@ -156,7 +156,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
      */
     private boolean mIsCreated = false;
     private CursorAdapter mSuggestionsAdapter;
-    private Boolean mIsRtl = false;
+    private boolean mIsRtl = false;
     /**
      * Query passed in the "query" extra. When it is non-null, the WebView highlights it after each
      * page load, and a new search submit returns to the caller instead of opening SearchActivity.
