@@ -1,6 +1,6 @@
 /*
- * The remote catalog run from its menu item, against the stand-in server: browsing (J9), catalog
- * search (J10), downloading from the details dialog (J11), and a failed fetch.
+ * The remote catalog run from its menu item, against the stand-in server: browsing, catalog
+ * search, downloading from the details dialog, and a failed fetch.
  */
 package com.symbol.nlt.reader;
 

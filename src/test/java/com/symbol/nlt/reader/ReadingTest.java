@@ -1,5 +1,5 @@
 /*
- * Reading (J12) and indexing (J13) a package, run as the user and PackageService run them.
+ * Reading and indexing a package, run as the user and PackageService run them.
  */
 package com.symbol.nlt.reader;
 

@@ -1,5 +1,5 @@
 /*
- * Searching a package: suggestions while typing (J14), content search (J15), the search key,
+ * Searching a package: suggestions while typing, content search, the search key,
  * and the rules Search rests on.
  */
 package com.symbol.nlt.reader;

@@ -1,6 +1,6 @@
 /*
- * Updates against the stand-in server: a package opened while its check is due (J16), the app at
- * MainActivity's start (J17), and the rules for when a check is due.
+ * Updates against the stand-in server: a package opened while its check is due, the app at
+ * MainActivity's start, and the rules for when a check is due.
  */
 package com.symbol.nlt.reader;
 
